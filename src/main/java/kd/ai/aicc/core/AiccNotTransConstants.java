@@ -1,0 +1,8 @@
+package kd.ai.aicc.core;
+
+/**
+ * Declares no members; only the implicit public constructor exists.
+ */
+public class AiccNotTransConstants {
+
+}
