@@ -106,36 +106,7 @@ public class ServiceDao {
 		for (DynamicObject instanceObj : instanceCollection) {
 			String enable = instanceObj.getString("instanceenable");
 			if (enable.equals("true")) {
-				Instance instance = new Instance();
-				instance.setId(instanceObj.getLong("id"));
-				instance.setModelUrl(instanceObj.getString(Property.MODELURL));
-
-				instance.setAuthUrl(instanceObj.getString(Property.AUTHURL));
-				instance.setMaxParallel(instanceObj.getInt(Property.MAXPARALLEL));
-				instance.setParallelType(instanceObj.getString(Property.PARALLELTYPE));
-				instance.setAuthType(AuthorizationType.parse((instanceObj.getString(Property.AUTHTYPE))));
-				instance.setCustomHeader(instanceObj.getString(Property.CUSTOMHEADER));
-				instance.setCustomParam(instanceObj.getString(Property.CUSTOMPARAM));
-				String clientId = instanceObj.getString(Property.CLIENTID);
-				// Credentials are decoded only when present. Empty ones leave the instance field
-				// unset.
-				if (StringUtils.isNotEmpty(clientId)) {
-					instance.setClientId(Encrypters.decode(clientId));
-				}
-				String secretKey = instanceObj.getString(Property.SECRETKEY);
-				if (StringUtils.isNotEmpty(secretKey)) {
-					instance.setSecretKey(Encrypters.decode(secretKey));
-				}
-				String apiKey = instanceObj.getString(Property.APIKEY);
-				if (StringUtils.isNotEmpty(apiKey)) {
-					instance.setApiKey(Encrypters.decode(apiKey));
-				}
-				String proxyUserSecretKey=instanceObj.getString(Property.PROXYUSERSECRETKEY);
-				if (StringUtils.isNotEmpty(proxyUserSecretKey)) {
-					instance.setProxyUserSecretKey(Encrypters.decode(proxyUserSecretKey));
-				}
-
-				instance.setServiceId(instanceObj.getLong(String.format("%s.id", Property.SERVICE)));
+				Instance instance = toInstance(instanceObj);
 				instance.setService(service);
 				serviceInstances.add(instance);
 			}
@@ -144,6 +115,43 @@ public class ServiceDao {
 		return service;
 	}
 
+
+	/**
+	 * Maps an instance row: its URLs, limits, auth type, custom parts and decoded credentials.
+	 */
+	static Instance toInstance(DynamicObject instanceObj) {
+		Instance instance = new Instance();
+		instance.setId(instanceObj.getLong("id"));
+		instance.setModelUrl(instanceObj.getString(Property.MODELURL));
+
+		instance.setAuthUrl(instanceObj.getString(Property.AUTHURL));
+		instance.setMaxParallel(instanceObj.getInt(Property.MAXPARALLEL));
+		instance.setParallelType(instanceObj.getString(Property.PARALLELTYPE));
+		instance.setAuthType(AuthorizationType.parse((instanceObj.getString(Property.AUTHTYPE))));
+		instance.setCustomHeader(instanceObj.getString(Property.CUSTOMHEADER));
+		instance.setCustomParam(instanceObj.getString(Property.CUSTOMPARAM));
+		String clientId = instanceObj.getString(Property.CLIENTID);
+		// Credentials are decoded only when present. Empty ones leave the instance field
+		// unset.
+		if (StringUtils.isNotEmpty(clientId)) {
+			instance.setClientId(Encrypters.decode(clientId));
+		}
+		String secretKey = instanceObj.getString(Property.SECRETKEY);
+		if (StringUtils.isNotEmpty(secretKey)) {
+			instance.setSecretKey(Encrypters.decode(secretKey));
+		}
+		String apiKey = instanceObj.getString(Property.APIKEY);
+		if (StringUtils.isNotEmpty(apiKey)) {
+			instance.setApiKey(Encrypters.decode(apiKey));
+		}
+		String proxyUserSecretKey=instanceObj.getString(Property.PROXYUSERSECRETKEY);
+		if (StringUtils.isNotEmpty(proxyUserSecretKey)) {
+			instance.setProxyUserSecretKey(Encrypters.decode(proxyUserSecretKey));
+		}
+
+		instance.setServiceId(instanceObj.getLong(String.format("%s.id", Property.SERVICE)));
+		return instance;
+	}
 
 	/**
 	 * 判断是否海外产品
@@ -220,10 +228,10 @@ public class ServiceDao {
 				filters);
 		List<Service> services = new ArrayList<>(dynamicObjectArray.length);
 		ArrayList<Long> serviceIdList = new ArrayList<>();
+		Arrays.stream(dynamicObjectArray).forEach(obj -> serviceIdList.add(obj.getLong(Property.ID)));
 		List<Instance> instances = InstanceDao.queryInstanceByServiceIdList(serviceIdList);
 		Map<String,List<BaseModelInfo>> modelTagsRef = getModelTags(Arrays.asList(dynamicObjectArray));
 		for (DynamicObject obj : dynamicObjectArray) {
-			serviceIdList.add(obj.getLong(Property.ID));
 			Service service = new Service();
 			service.setId(obj.getLong(Property.ID));
 			service.setNumber(obj.getString(Property.NUMBER));

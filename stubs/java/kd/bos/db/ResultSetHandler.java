@@ -1,0 +1,8 @@
+// SKELETON - to be written
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+    T handle(ResultSet resultSet) throws Exception;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's open-API parameter annotation.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ApiParam {
+    String value();
+
+    String example() default "";
+
+    boolean required() default false;
+}
