@@ -1,6 +1,13 @@
-// SKELETON - to be written
+// Stand-in for the host platform's data layer: a database route; every name leads to the one database.
 package kd.bos.db;
 
 public class DBRoute {
-    public static DBRoute of(String name) { throw new UnsupportedOperationException(); }
+    private static final DBRoute ROUTE = new DBRoute();
+
+    private DBRoute() {
+    }
+
+    public static DBRoute of(String name) {
+        return ROUTE;
+    }
 }

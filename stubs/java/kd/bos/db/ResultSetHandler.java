@@ -1,4 +1,4 @@
-// SKELETON - to be written
+// Stand-in for the host platform's data layer: reads the result of DB.query.
 package kd.bos.db;
 
 import java.sql.ResultSet;
