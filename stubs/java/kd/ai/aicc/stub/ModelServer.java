@@ -115,7 +115,7 @@ public class ModelServer {
         }
     }
 
-    /** Answers "echo: <last message>"; a stream sends it in a few `data:` chunks. */
+    /** Answers "echo: <last message>"; a stream sends it word by word in `data:` chunks. */
     private void chat(HttpExchange ex, JSONObject req) throws IOException {
         JSONArray messages = req == null ? null : req.getJSONArray("messages");
         if (messages == null || messages.isEmpty()) {
@@ -213,17 +213,9 @@ public class ModelServer {
         return words;
     }
 
-    /** Up to three pieces cut at spaces; joined they give the answer again. */
+    /** One piece per word, as a model streams its tokens; joined they give the answer again. */
     private static List<String> split(String answer) {
-        List<String> pieces = new ArrayList<>();
-        int size = Math.max(1, answer.length() / 3), from = 0;
-        while (from < answer.length()) {
-            int cut = answer.indexOf(' ', from + size);
-            int to = pieces.size() == 2 || cut < 0 ? answer.length() : cut;
-            pieces.add(answer.substring(from, to));
-            from = to;
-        }
-        return pieces;
+        return List.of(answer.split("(?= )"));
     }
 
     private static Map<String, String> params(String text) {
