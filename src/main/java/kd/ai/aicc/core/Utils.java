@@ -49,6 +49,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class Utils {
     private static final String TENCENT_V1_SIGN_PREFIX = "hunyuan.cloud.tencent.com/hyllm/v1/chat/completions?";
+    private static final String TC3_CONTENT_TYPE = "application/json; charset=utf-8";
     private static final CloseableHttpClient CLIENT = createClient();
 
     private Utils() {
@@ -191,7 +192,10 @@ public class Utils {
         request.setHeader("X-TC-Version", "2023-09-01");
         request.setHeader("Authorization",
                 tc3Authorization(clientId, secretKey, host.split("\\.")[0], host, timestamp, body));
-        request.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
+        // The content type is sent as it is signed.
+        StringEntity entity = new StringEntity(body, StandardCharsets.UTF_8);
+        entity.setContentType(TC3_CONTENT_TYPE);
+        request.setEntity(entity);
         return body;
     }
 
@@ -199,7 +203,7 @@ public class Utils {
             String body) {
         String date = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneOffset.UTC)
                 .format(Instant.ofEpochSecond(timestamp));
-        String canonicalRequest = String.join("\n", "POST", "/", "", "content-type:application/json; charset=utf-8",
+        String canonicalRequest = String.join("\n", "POST", "/", "", "content-type:" + TC3_CONTENT_TYPE,
                 "host:" + host, "", "content-type;host", DigestUtils.sha256Hex(body));
         String scope = date + "/" + service + "/tc3_request";
         String stringToSign = "TC3-HMAC-SHA256\n" + timestamp + "\n" + scope + "\n" + DigestUtils.sha256Hex(canonicalRequest);

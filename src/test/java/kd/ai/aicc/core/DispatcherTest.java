@@ -3,7 +3,6 @@ package kd.ai.aicc.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -115,24 +114,13 @@ class DispatcherTest {
         return Dispatcher.getInstance().submit(parameter, isAsync, receiver);
     }
 
-    private static TaskResult await(long taskId) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            TaskResult result = TaskDao.queryTaskResult(new long[] {taskId}).get(0);
-            if (List.of("success", "failed", "stopped").contains(result.getStatus())) {
-                return result;
-            }
-            Thread.sleep(100);
-        }
-        return fail("task " + taskId + " did not end");
-    }
-
     private static List<TaskResult> notices(long taskId) {
         return Receiver.RESULTS.stream().filter(r -> r.getId() == taskId).collect(Collectors.toList());
     }
 
     @Test
     void syncRequestRunsWithTheInstanceParamsAndHeaders() throws InterruptedException {
-        TaskResult result = await(submit("chat", chat("hello"), false, false));
+        TaskResult result = TestData.await(submit("chat", chat("hello"), false, false));
         assertEquals("success", result.getStatus());
         assertEquals("echo: hello", JSON.parseObject(result.getResult()).getJSONArray("choices").getJSONObject(0)
                 .getJSONObject("message").getString("content"));
@@ -145,7 +133,7 @@ class DispatcherTest {
     @Test
     void asyncStreamReachesTheReceiverInOrderThenDone() throws InterruptedException {
         long taskId = submit("chat", LONG_STREAM, true, true);
-        assertEquals("success", await(taskId).getStatus());
+        assertEquals("success", TestData.await(taskId).getStatus());
         List<TaskResult> notices = notices(taskId);
         for (int i = 1; i < notices.size(); i++) {
             assertTrue(notices.get(i).getStreamSeqNO() >= notices.get(i - 1).getStreamSeqNO());
@@ -155,7 +143,7 @@ class DispatcherTest {
         assertEquals("success", notices.get(notices.size() - 1).getStatus());
 
         long plain = submit("plain", chat("no stream"), true, true);
-        assertEquals("success", await(plain).getStatus());
+        assertEquals("success", TestData.await(plain).getStatus());
         assertFalse(TaskDao.isStreamTask(plain));
         assertEquals(1, notices(plain).size());
         assertFalse(notices(plain).get(0).isStream());
@@ -166,34 +154,34 @@ class DispatcherTest {
         long first = submit("single", chat("first"), true, false);
         long waiting = submit("single", chat("second"), true, false);
         CacheHelper.putString("ST_ST_" + waiting, "[STOP]");
-        assertEquals("success", await(first).getStatus());
-        assertEquals("stopped", await(waiting).getStatus());
+        assertEquals("success", TestData.await(first).getStatus());
+        assertEquals("stopped", TestData.await(waiting).getStatus());
         assertEquals(Constant.getUSER_STOPPED().getCode(), notices(waiting).get(0).getErrCode());
 
         Receiver.stopTask = TaskDao.genTaskID() + 1;
         long streaming = submit("chat", LONG_STREAM, true, true);
         assertEquals(Receiver.stopTask, streaming);
-        TaskResult stopped = await(streaming);
+        TaskResult stopped = TestData.await(streaming);
         assertEquals("stopped", stopped.getStatus());
         assertFalse(stopped.getResult().contains("[DONE]"));
     }
 
     @Test
     void errorStatusUnknownProtocolAndUnknownServiceFail() throws InterruptedException {
-        TaskResult badRequest = await(submit("chat", "{}", false, false));
+        TaskResult badRequest = TestData.await(submit("chat", "{}", false, false));
         assertEquals("failed", badRequest.getStatus());
         assertEquals("400", badRequest.getErrCode());
         assertTrue(badRequest.getErrMsg().contains("messages is required"));
-        TaskResult ftp = await(submit("ftp", chat("hi"), false, false));
+        TaskResult ftp = TestData.await(submit("ftp", chat("hi"), false, false));
         assertEquals(Constant.notSupportProtocol("ftp").getMessage(), ftp.getErrMsg());
-        TaskResult missing = await(submit("nowhere", chat("hi"), false, false));
+        TaskResult missing = TestData.await(submit("nowhere", chat("hi"), false, false));
         assertEquals("failed", missing.getStatus());
         assertEquals(Constant.serviceNotFound("nowhere").getMessage(), missing.getErrMsg());
     }
 
     @Test
     void docParseServiceRunsTheParser() throws InterruptedException {
-        TaskResult result = await(submit("doc", "a.txt", false, false));
+        TaskResult result = TestData.await(submit("doc", "a.txt", false, false));
         assertEquals("success", result.getStatus());
         assertEquals("a.txt", JSON.parseArray(result.getResult()).getJSONObject(0).getJSONObject("data").getString("fileUrl"));
     }
@@ -201,7 +189,7 @@ class DispatcherTest {
     @Test
     void lastDaysUnfinishedTasksRunAgainAfterRestart() throws InterruptedException {
         for (long id = 91; id <= 93; id++) {
-            assertEquals("success", await(id).getStatus());
+            assertEquals("success", TestData.await(id).getStatus());
         }
         assertEquals("running", TaskDao.queryTaskStatus(94).getStatusEnum().getValue());
     }

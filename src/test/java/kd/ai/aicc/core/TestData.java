@@ -1,8 +1,11 @@
 package kd.ai.aicc.core;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ai.aicc.core.dao.TaskDao;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -32,5 +35,19 @@ public final class TestData {
 
     public static int sql(String sql, Object... params) {
         return DB.update(ROUTE, sql, params);
+    }
+
+    /**
+     * Waits up to 10 s for the task to end and gives its stored result.
+     */
+    public static TaskResult await(long taskId) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            TaskResult result = TaskDao.queryTaskResult(new long[] {taskId}).get(0);
+            if (List.of("success", "failed", "stopped").contains(result.getStatus())) {
+                return result;
+            }
+            Thread.sleep(100);
+        }
+        return fail("task " + taskId + " did not end");
     }
 }

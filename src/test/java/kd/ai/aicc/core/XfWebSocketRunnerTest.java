@@ -1,7 +1,6 @@
 package kd.ai.aicc.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -50,7 +49,7 @@ class XfWebSocketRunnerTest {
     @Test
     void signedSparkInstanceStreamsTheAnswerAndStoresIt() throws InterruptedException {
         service(1, "spark", "aicc-secret");
-        TaskResult result = await(submit("spark", CHAT, true));
+        TaskResult result = TestData.await(submit("spark", CHAT, true));
         assertEquals("success", result.getStatus());
         assertEquals("echo: how are you today", result.getResult());
         List<TaskResult> notices = received.stream().flatMap(json -> JSON.parseArray(json, TaskResult.class).stream()).toList();
@@ -63,11 +62,11 @@ class XfWebSocketRunnerTest {
     void errorFrameAndRefusedHandshakeFailTheTask() throws InterruptedException {
         service(1, "spark", "aicc-secret");
         service(2, "spark-wrong-key", "not-the-secret");
-        TaskResult frame = await(submit("spark", "{\"header\":{\"app_id\":\"app\"}}", false));
+        TaskResult frame = TestData.await(submit("spark", "{\"header\":{\"app_id\":\"app\"}}", false));
         assertEquals("failed", frame.getStatus());
         assertEquals("10163", frame.getErrCode());
         assertEquals("payload.message.text is required", frame.getErrMsg());
-        TaskResult refused = await(submit("spark-wrong-key", CHAT, false));
+        TaskResult refused = TestData.await(submit("spark-wrong-key", CHAT, false));
         assertEquals("failed", refused.getStatus());
         assertEquals("404", refused.getErrCode());
     }
@@ -90,16 +89,5 @@ class XfWebSocketRunnerTest {
         parameter.setContext(context);
         return Dispatcher.getInstance().submit(parameter, true,
                 new JSONObject(Map.of("cloud", "test", "app", "ws", "service", "receiver", "method", "add")));
-    }
-
-    private static TaskResult await(long taskId) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            TaskResult result = TaskDao.queryTaskResult(new long[] {taskId}).get(0);
-            if ("success".equals(result.getStatus()) || "failed".equals(result.getStatus())) {
-                return result;
-            }
-            Thread.sleep(100);
-        }
-        return fail("task " + taskId + " did not end");
     }
 }
