@@ -1,5 +1,5 @@
-// The example that plays the host platform: it starts the gateway and hands it requests, as the
-// platform's callers would. It is not part of the gateway.
+// Stand-in for the host platform's callers: the example that starts the gateway and hands it requests, as
+// the platform would. It is not part of the gateway.
 package kd.ai.aicc.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -17,6 +17,7 @@ import java.util.Map;
 import kd.ai.aicc.core.AsyncTaskNotifier;
 import kd.ai.aicc.core.Dispatcher;
 import kd.ai.aicc.core.RequestParameter;
+import kd.ai.aicc.core.TaskResult;
 import kd.ai.aicc.core.TaskStatusEnum;
 import kd.ai.aicc.core.dao.ServiceDao;
 import kd.ai.aicc.core.dao.TaskDao;
@@ -62,9 +63,9 @@ public class HostExample {
             while (!ENDED.contains(TaskDao.queryTaskStatus(new long[] {taskId}).get(taskId))) {
                 Thread.sleep(100);
             }
-            String result = JSON.toJSONString(TaskDao.queryTaskResult(new long[] {taskId}).get(0));
-            System.out.println("task " + taskId + " ended: " + result);
-            printParseResults(parameter.getServiceNumber(), TaskDao.queryTaskResult(new long[] {taskId}).get(0).getResult());
+            TaskResult result = TaskDao.queryTaskResult(new long[] {taskId}).get(0);
+            System.out.println("task " + taskId + " ended: " + JSON.toJSONString(result));
+            printParseResults(parameter.getServiceNumber(), result.getResult());
         }
         System.exit(0);
     }
