@@ -46,6 +46,7 @@ public class HostExample {
         context.setAccountId(System.getProperty("aicc.account", "aicc"));
         RequestContext.copyAndSet(context);
         DispatchServiceHelper.register("ai", "cvp", "OcrService", new OcrService());
+        DispatchServiceHelper.register("ai", "gai", "GaiLlmService", new GaiLlmService());
         DispatchServiceHelper.register("host", "example", "HostExample", new HostExample());
         JSONObject receiver = new JSONObject();
         receiver.put(AsyncTaskNotifier.CLOUD, "host");

@@ -326,6 +326,10 @@ public class Queue {
                     result.setErrCode(Constant.TimeLimitError((int) (limitTime / 1000)).getCode());
                     result.setErrMsg(Constant.TimeLimitError((int) (limitTime / 1000)).getMessage());
                     result.setStatus(TaskStatusEnum.TIMEOUT.getValue());
+                    task.setStatusEnum(TaskStatusEnum.TIMEOUT);
+                    task.setErrCode(result.getErrCode());
+                    task.setErrMsg(result.getErrMsg());
+                    TaskDao.updateStatus(task);
 
                     // Reports the timeout in whole seconds, then removes the task through the
                     // iterator so it is never handed out.

@@ -143,7 +143,15 @@ class QueueTest {
         enqueue(q, 21, 2, 1, 11000);
         enqueue(q, 22, 2, 1, 8000);
         enqueue(q, 31, 3, 1, 3000);
+        for (long id : new long[] {11, 21}) {
+            Task stored = new Task();
+            stored.setId(id);
+            stored.setStatusEnum(TaskStatusEnum.CREATE);
+            TaskDao.saveTask(stored);
+        }
         assertEquals(List.of(22L, 31L), drain(q));
+        assertEquals(TaskStatusEnum.TIMEOUT, TaskDao.queryTaskStatus(11).getStatusEnum());
+        assertEquals(Constant.TimeLimitError(10).getMessage(), TaskDao.queryTaskResult(new long[] {21}).get(0).getErrMsg());
         assertEquals(List.of("11 timeout " + Constant.TimeLimitError(2).getMessage(),
                 "21 timeout " + Constant.TimeLimitError(10).getMessage()),
                 receiver.results.stream().map(r -> r.getId() + " " + r.getStatus() + " " + r.getErrMsg()).toList());
