@@ -238,9 +238,9 @@ public class Authorization {
 				}
 				accessToken = resultObj.getString("access_token");
 				// A response without expires_in fails when unboxing the Long. The start time is
-				// taken before the request is sent.
+				// taken before the request is sent, and expires_in is in seconds.
 				long expiresIn = resultObj.getLong("expires_in");
-				long expireTime = startTime + expiresIn;
+				long expireTime = startTime + expiresIn * 1000;
 				CacheHelper.putString("BAIDU_ACCESS_TOKEN_" + instance.getId(), accessToken);
 				CacheHelper.putString("BAIDU_ACCESS_TOKEN_EXPIRE_TIME_" + instance.getId(), String.valueOf(expireTime));
 				return accessToken;
@@ -265,22 +265,22 @@ public class Authorization {
 	}
 
 	/**
-	 * Same cache, lock and retry scheme as the Baidu token, but the keys are global, so one token
-	 * is shared by every instance.
+	 * Same cache, lock and retry scheme as the Baidu token, with keys per instance, so instances
+	 * with other credentials get tokens of their own.
 	 */
 	public static String getXmindAIToken(Instance instance, int tryCount) {
 		// 判断缓存 access_token 是否过期
-		String accessToken = CacheHelper.getString("XMINDAI_ACCESS_TOKEN");
+		String accessToken = CacheHelper.getString("XMINDAI_ACCESS_TOKEN_" + instance.getId());
 		if (accessToken != null) {
-			String expireTimeStr = CacheHelper.getString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME");
+			String expireTimeStr = CacheHelper.getString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME_" + instance.getId());
 			long expire = Long.parseLong(expireTimeStr == null ? "0" : expireTimeStr);
 			if (System.currentTimeMillis() < expire) {
 				// 没过期直接用
 				return accessToken;
 			} else {
 				// 过期了 清除缓存
-				CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN");
-				CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME");
+				CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN_" + instance.getId());
+				CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME_" + instance.getId());
 			}
 		}
 
@@ -288,7 +288,7 @@ public class Authorization {
 			throw new KDBizException(Constant.getGET_BAIDUTOKEN_ERROR());
 		}
 		// 获取分布式锁
-		boolean locked = DistributeLocker.lock("XMINDAI_ACCESS_TOKEN_LOCK");
+		boolean locked = DistributeLocker.lock("XMINDAI_ACCESS_TOKEN_LOCK_" + instance.getId());
 		if (locked) {
 			try {
 				long startTime = System.currentTimeMillis();
@@ -302,19 +302,20 @@ public class Authorization {
 				}
 				String result = Utils.doGet(fullUrl, null);
 				JSONObject resultObj = JSON.parseObject(result);
-				// The response key is checked as "access_Token" with a capital T.
-				if (!resultObj.containsKey("access_Token")) {
-					String errMsg = resultObj.getString("error_description");
+				// The response key is checked as "access_Token" with a capital T. An empty reply
+				// is refused as well.
+				if (resultObj == null || !resultObj.containsKey("access_Token")) {
+					String errMsg = resultObj == null ? result : resultObj.getString("error_description");
 					throw new KDBizException(Constant.xmindAiAuthenticationError(errMsg));
 				}
 				accessToken = resultObj.getString("access_Token");
 				long expiresIn = resultObj.getLong("expires_in");
-				long expireTime = startTime + expiresIn;
-				CacheHelper.putString("XMINDAI_ACCESS_TOKEN", accessToken);
-				CacheHelper.putString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME", String.valueOf(expireTime));
+				long expireTime = startTime + expiresIn * 1000;
+				CacheHelper.putString("XMINDAI_ACCESS_TOKEN_" + instance.getId(), accessToken);
+				CacheHelper.putString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME_" + instance.getId(), String.valueOf(expireTime));
 				return accessToken;
 			} finally {
-				DistributeLocker.releaseLock("XMINDAI_ACCESS_TOKEN_LOCK");
+				DistributeLocker.releaseLock("XMINDAI_ACCESS_TOKEN_LOCK_" + instance.getId());
 			}
 		} else {
 			// 等待1s后 重新获取

@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -103,14 +104,14 @@ public class Executor {
                 if(task.getService().getModelType().equals(ModelType.DOC_PARSE.getValue())){
                     ModelMserviceService.parseExecute(task);
                 }else {
-                    if (atInstance != null && parseProtocol().equalsIgnoreCase("http") || parseProtocol().equalsIgnoreCase("https")) {
+                    if (atInstance != null && ("http".equalsIgnoreCase(parseProtocol()) || "https".equalsIgnoreCase(parseProtocol()))) {
                         httpRunning();
-                    } else if (atInstance != null && parseProtocol().equalsIgnoreCase("ws") || parseProtocol().equalsIgnoreCase("wss")) {
+                    } else if (atInstance != null && ("ws".equalsIgnoreCase(parseProtocol()) || "wss".equalsIgnoreCase(parseProtocol()))) {
                         XfWebSocketRunner wsRunner = new XfWebSocketRunner();
                         wsRunner.run(this);
                     } else {
                         log.error("分发任务异常，检查下模型服务url是否包含请求协议");
-                        ErrorCode errorCode = Constant.notSupportProtocol(parseProtocol());
+                        ErrorCode errorCode = Constant.notSupportProtocol(atInstance == null ? null : parseProtocol());
                         execTaskFailed(errorCode.getCode(), errorCode.getMessage(), msInfoObj);
                     }
                 }
@@ -227,7 +228,7 @@ public class Executor {
                     int seq = 0;
                     boolean isStopped = false;
                     long requestStart = System.currentTimeMillis();
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             log.info("taskid:{},aicc原始流式批次：{},当前时间：{}", task.getId(), seq, getAiccCurrentTime());

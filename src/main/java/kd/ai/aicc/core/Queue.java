@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -45,7 +44,7 @@ public class Queue {
      * Keeps the first request context seen for each account; next() installs it before looking up
      * that account's services.
      */
-    private Map<String, RequestContext> accountContextMap = new HashMap<>(1);
+    private Map<String, RequestContext> accountContextMap = new ConcurrentHashMap<>(1);
 
 
     /**
@@ -96,9 +95,10 @@ public class Queue {
     }
 
     /**
-     * Registers the flag in the round-robin list at most once, then queues the task.
+     * Registers the flag in the round-robin list at most once, then queues the task. Callers on
+     * several threads take turns, so two first tasks of a service add its flag only once.
      */
-    public void enqueue(Task task, RequestContext context) {
+    public synchronized void enqueue(Task task, RequestContext context) {
         boolean existed = false;
         String serviceFlag = getServiceFlag(task);
         for (String serviceFlag2 : serviceList) {

@@ -166,15 +166,20 @@ class AuthorizationTest {
     }
 
     @Test
-    void xmindAiTokenHeaderCachedUntilExpiryThenRefusal() {
+    void xmindAiTokenHeaderCachedPerInstanceUntilExpiryThenRefusal() {
         Instance instance = instance(XMINDAI, base + "/v1/chat/completions");
         instance.setAuthUrl(base + "/xmindai/token");
-        CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN");
+        CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN_7");
         String auth = header(post(instance), "Authorization");
         assertTrue(auth.matches("Bearer \\w+"), auth);
+        Instance other = instance(XMINDAI, base + "/v1/chat/completions");
+        other.setId(8);
+        other.setAuthUrl(base + "/xmindai/token");
+        other.setSecretKey("other");
+        assertThrows(KDBizException.class, () -> post(other));
         instance.setSecretKey("wrong");
         assertEquals(auth, header(post(instance), "Authorization"));
-        CacheHelper.putString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME", "0");
+        CacheHelper.putString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME_7", "0");
         assertTrue(assertThrows(KDBizException.class, () -> post(instance)).getMessage().endsWith("unknown client id or wrong secret"));
     }
 

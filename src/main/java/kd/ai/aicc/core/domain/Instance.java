@@ -199,37 +199,41 @@ public class Instance {
      */
     public int taskCount() {
         int runningCount = 0;
-        String lastSecKey = buildRunningTaskLastSecKey();
-        String taskCountKey = buildRunningTaskCountKey();
-        String instanceKy = buildInstanceKey();
-        JSONObject valStr = CacheHelper.getJSONObject(instanceKy);
-        if (valStr == null) {
-            reCycle();
-        } else {
-            String lastTaskSpec = valStr.getString(lastSecKey);
-            // The start time is stored as a string by reCycle. If the entry lacks this key,
-            // parseLong gets null and throws NumberFormatException.
-            long lastSec = Long.parseLong(lastTaskSpec);
-
-            // parallelType must be set here, because a null value throws before any window check.
-            if (parallelType.equals("QPS")) {
-                if (System.currentTimeMillis() - lastSec <= 1000) {
-                    runningCount = valStr.getInteger(taskCountKey);
-                } else {
-                    // 重置
-                    reCycle();
-                }
-
-            } else if (parallelType.equals("RPM")) {
-                if (System.currentTimeMillis() - lastSec <= 60000) {
-                    runningCount = valStr.getInteger(taskCountKey);
-                } else {
-                    // 重置
-                    reCycle();
-                }
-            } else {
-                // 重置
+        // The read, the window check and the reset run under the counter's lock, so a window that
+        // another caller has just opened is not reset again and its counts are kept.
+        synchronized (DistributeCounter.class) {
+            String lastSecKey = buildRunningTaskLastSecKey();
+            String taskCountKey = buildRunningTaskCountKey();
+            String instanceKy = buildInstanceKey();
+            JSONObject valStr = CacheHelper.getJSONObject(instanceKy);
+            if (valStr == null) {
                 reCycle();
+            } else {
+                String lastTaskSpec = valStr.getString(lastSecKey);
+                // The start time is stored as a string by reCycle. If the entry lacks this key,
+                // parseLong gets null and throws NumberFormatException.
+                long lastSec = Long.parseLong(lastTaskSpec);
+
+                // parallelType must be set here, because a null value throws before any window check.
+                if (parallelType.equals("QPS")) {
+                    if (System.currentTimeMillis() - lastSec <= 1000) {
+                        runningCount = valStr.getInteger(taskCountKey);
+                    } else {
+                        // 重置
+                        reCycle();
+                    }
+
+                } else if (parallelType.equals("RPM")) {
+                    if (System.currentTimeMillis() - lastSec <= 60000) {
+                        runningCount = valStr.getInteger(taskCountKey);
+                    } else {
+                        // 重置
+                        reCycle();
+                    }
+                } else {
+                    // 重置
+                    reCycle();
+                }
             }
         }
         return runningCount;

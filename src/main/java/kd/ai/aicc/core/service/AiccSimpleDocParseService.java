@@ -87,7 +87,8 @@ public class AiccSimpleDocParseService
       this.logger.info("Parse file fileId:" + String.join(",", fileUrlList));
       this.logger.info("OcrService result:" + (String)result);
       KDVisionRequestResult requestResult = (KDVisionRequestResult)SerializationUtils.fromJsonString((String)result, KDVisionRequestResult.class);
-      // A non-zero error code is only logged here, and the data below is still read.
+      // A non-zero error code is only logged here. The entries below carry it, with no request id
+      // when the reply holds no data.
       if (requestResult.getErrorCode() != 0) {
         this.logger.info(String.format(ResManager.loadKDString("文档提取极简版任务创建失败：%s", "AiccKdVisionDocParseService_2", this.SYSTEM_TYPE, new Object[0]), new Object[] { requestResult.getDescription() }));
       }
@@ -98,7 +99,7 @@ public class AiccSimpleDocParseService
       {
         JSONObject childFileJSON = new JSONObject();
         childFileJSON.put("fileUrl", fileUrlList.get(i));
-        childFileJSON.put("requestId", requestIdList.get(i));
+        childFileJSON.put("requestId", requestIdList == null ? null : requestIdList.get(i));
         requestResult.setData(childFileJSON);
         requestResult.setRequestId(null);
         resultList.add(convertToJson(requestResult));
@@ -143,6 +144,22 @@ public class AiccSimpleDocParseService
     // Called even when every request was cached, in which case the id list is empty.
     Object queryResult = DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "querySimpleComplexDocExtractBatch", new Object[] { onlyRequestIdList });
     this.logger.info("Query Progress:" + (String)queryResult);
+    // A blank reply adds one error entry with code -1 per queried request, as requestParse does.
+    if (StringUtils.isBlank((String)queryResult))
+    {
+      for (int i = 0; i < onlyFileUrlList.size(); i++)
+      {
+        KDVisionRequestResult errorResult = new KDVisionRequestResult();
+        JSONObject errorJSON = new JSONObject();
+        errorJSON.put("fileUrl", onlyFileUrlList.get(i));
+        errorJSON.put("requestId", onlyRequestIdList.get(i));
+        errorResult.setData(errorJSON);
+        errorResult.setErrorCode(Integer.valueOf(-1));
+        errorResult.setDescription(ResManager.loadKDString("文档提取极简版结果查询失败：查询接口返回内容为空。", "AiccKdVisionDocParseService_4", this.SYSTEM_TYPE, new Object[0]));
+        resultDocParseList.add(convertToJson(errorResult));
+      }
+      return resultDocParseList;
+    }
     KDVisionRequestResult queryExtractInfoResult = (KDVisionRequestResult)SerializationUtils.fromJsonString((String)queryResult, KDVisionRequestResult.class);
     List<Map<String, Object>> dataList = (List)queryExtractInfoResult.getData();
     if (queryExtractInfoResult.getErrorCode() != 0) {

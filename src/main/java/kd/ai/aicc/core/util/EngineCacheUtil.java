@@ -15,6 +15,8 @@ import kd.bos.entity.cache.IAppCache;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * 解析引擎Cache工具类
  */
@@ -51,13 +53,13 @@ public class EngineCacheUtil {
      */
     public static LocalMemoryCache getLocalCache(String key) {
         if (Objects.nonNull(key)) {
-            // Only the first four characters are kept, so keys sharing that prefix, such as
-            // "abcd1" and "abcd2", map to the same cache.
+            // A key longer than four characters is replaced by its MD5 hex digest, so its length
+            // stays fixed and keys sharing a prefix, such as "abcd1" and "abcd2", stay apart.
             int length = key.length();
 
-            //防止key太长，先截取一下
+            //防止key太长，改用其摘要
             if (length > MAX_KEY_LENGTH) {
-                key = key.substring(0, MAX_KEY_LENGTH);
+                key = DigestUtils.md5Hex(key);
             }
 
             // The region is a random UUID fixed when this class loads, so caches are shared only

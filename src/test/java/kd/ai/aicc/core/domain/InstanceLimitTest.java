@@ -126,6 +126,11 @@ class InstanceLimitTest {
         small.taskCount();
         assertEquals(400, new HashSet<>(concurrently(400, big::requestResource)).size());
         assertEquals(400, big.taskCount());
+        // Callers racing just after the window expires open the new one once and keep every count.
+        for (int round = 0; round < 100; round++) {
+            age(big, 61000);
+            assertEquals(40, new HashSet<>(concurrently(40, big::requestResource)).size());
+        }
         Service s = service(small);
         assertEquals(5, concurrently(40, () -> s.findIdleInstance(task(1))).stream().filter(Objects::nonNull).count());
     }

@@ -111,6 +111,32 @@ class DocParseServiceTest {
         assertEquals(List.of("alpha one\n", "alpha two\n"), data.getJSONArray("chunkList"));
     }
 
+    /** An OCR service that refuses to create tasks and answers a batch query with nothing. */
+    public static class RefusingOcr {
+        public String createSimpleComplexDocExtract(List<String> fileUrls) {
+            return "{\"errorCode\": 5, \"description\": \"quota used up\"}";
+        }
+
+        public String querySimpleComplexDocExtractBatch(List<Long> taskIds) {
+            return "";
+        }
+    }
+
+    @Test
+    void simpleParserReportsARefusedTaskAndABlankQueryPerFile() {
+        DispatchServiceHelper.register("ai", "cvp", "OcrService", new RefusingOcr());
+        AiccSimpleDocParseService service = new AiccSimpleDocParseService();
+        JSONObject refused = service.requestParse(new ArrayList<>(List.of("refused.txt")), "", "", null, null).getJSONObject(0);
+        assertEquals(5, refused.getIntValue("errorCode"));
+        assertEquals("quota used up", refused.getString("description"));
+        assertEquals("refused.txt", refused.getJSONObject("data").getString("fileUrl"));
+        JSONObject blank = service.getParseResult(new ArrayList<>(List.of(Map.of("fileUrl", "blank.txt", "requestId", "42"))))
+                .getJSONObject(0);
+        assertEquals(-1, blank.getIntValue("errorCode"));
+        assertEquals("blank.txt", blank.getJSONObject("data").getString("fileUrl"));
+        assertEquals("42", blank.getJSONObject("data").getString("requestId"));
+    }
+
     @Test
     void aMissingFileIsReportedByTheQuery() {
         List<Map<String, String>> requests = parse("DOCPARSE_KDVISION_V2", "missing.txt");

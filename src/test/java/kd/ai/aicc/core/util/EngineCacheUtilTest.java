@@ -28,11 +28,12 @@ class EngineCacheUtilTest {
     }
 
     @Test
-    void localCacheKeysAreCutToFourCharacters() {
+    void longLocalCacheKeysSharingAPrefixStayApart() {
         account("100");
         EngineCacheUtil.getLocalCache("abcd1").put("k", "v");
-        assertEquals("v", EngineCacheUtil.getLocalCache("abcd2").get("k"));
-        assertNull(EngineCacheUtil.getLocalCache("abce").get("k"));
+        assertEquals("v", EngineCacheUtil.getLocalCache("abcd1").get("k"));
+        assertNull(EngineCacheUtil.getLocalCache("abcd2").get("k"));
+        assertNull(EngineCacheUtil.getLocalCache("abcd").get("k"));
         EngineCacheUtil.getLocalCacheByTimeOut("abcd1", 60).put("k", "v");
         assertNull(EngineCacheUtil.getLocalCacheByTimeOut("abcd2", 60).get("k"));
     }
