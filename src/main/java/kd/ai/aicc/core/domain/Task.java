@@ -10,7 +10,7 @@ import kd.ai.aicc.core.TaskStatusEnum;
  * plus a distributed lock keyed by its id.
  */
 public class Task {
-    private long Id;
+    private long id;
     private Tenant tenant;
     private long tenantId;
     private Service service;
@@ -29,7 +29,7 @@ public class Task {
     private volatile TaskStatusEnum statusEnum;
     private Date createTime;
     private Date lastUpdateTime;
-    private String RequestBody;
+    private String requestBody;
 
     private String result;
 
@@ -120,11 +120,11 @@ public class Task {
     }
 
     public long getId() {
-        return Id;
+        return id;
     }
 
     public void setId(long id) {
-        Id = id;
+        this.id = id;
     }
 
     public Tenant getTenant() {
@@ -233,11 +233,11 @@ public class Task {
     }
 
     public String getRequestBody() {
-        return RequestBody;
+        return requestBody;
     }
 
     public void setRequestBody(String requestBody) {
-        RequestBody = requestBody;
+        this.requestBody = requestBody;
     }
 
     public String getResult() {
