@@ -51,7 +51,7 @@ public class Queue {
      * Also the batch size for each refill from TaskDao, so a refill never loads more than 500
      * tasks.
      */
-    private int EmbeddingQueueMaxSize = 500;//单个服务补充的最大任务数
+    private int serviceQueueMaxSize = TaskDao.TOP_TASK_COUNT;//单个服务补充的最大任务数
 
     /**
      * In milliseconds; used only when a service's own wait time is 0.
@@ -101,8 +101,8 @@ public class Queue {
     public synchronized void enqueue(Task task, RequestContext context) {
         boolean existed = false;
         String serviceFlag = getServiceFlag(task);
-        for (String serviceFlag2 : serviceList) {
-            if (serviceFlag.equals(serviceFlag2)) {
+        for (String listedFlag : serviceList) {
+            if (serviceFlag.equals(listedFlag)) {
                 existed = true;
                 break;
             }
@@ -147,7 +147,7 @@ public class Queue {
             // Normal tasks join the queue only while it holds at most 500 entries and the flag is
             // not marked for refill. Otherwise the task is not queued here, and controllerQueue
             // later reloads work from TaskDao.
-            if (serviceQueue.size() <= EmbeddingQueueMaxSize && !serviceSet.contains(getServiceFlag(task))) {
+            if (serviceQueue.size() <= serviceQueueMaxSize && !serviceSet.contains(getServiceFlag(task))) {
                 serviceQueue.put(task);
             } else {
                 // Marks the flag so the next empty-queue check reloads from storage.
@@ -167,7 +167,7 @@ public class Queue {
                     PriorityBlockingQueue<Task> serviceQueue = serviceQueueMap.computeIfAbsent(serviceFlag, k -> new PriorityBlockingQueue<Task>(SERVICE_QUEUE_INIT_SIZE, new TaskCompare()));
                     // The query uses only the service part of the flag, not the account part.
                     String serviceId = serviceFlag.split("_")[1];  //部分数据 中心才需要补充
-                    Map<String, Object> taskMap = TaskDao.queryExecuteTaskByTimeSort(serviceId, EmbeddingQueueMaxSize);
+                    Map<String, Object> taskMap = TaskDao.queryExecuteTaskByTimeSort(serviceId, serviceQueueMaxSize);
                     List<Task> taskList = (List<Task>) taskMap.get("taskList");
                     DynamicObject[] taskCollection = (DynamicObject[]) taskMap.get("taskDynamic");
                     for (Task dbTask : taskList) {
@@ -176,7 +176,7 @@ public class Queue {
                     SaveServiceHelper.update(taskCollection);
                     // A short batch means the stored backlog is drained, so the mark is cleared. A
                     // full batch of 500 keeps it for another refill.
-                    if (taskList.size() < EmbeddingQueueMaxSize) {
+                    if (taskList.size() < serviceQueueMaxSize) {
                         serviceSet.remove(serviceFlag);
                     }
 
@@ -199,7 +199,7 @@ public class Queue {
         Task task = null;
         // Clamps the saved position, since entries may have been removed since the last call.
         currentServiceIndex = currentServiceIndex < serviceList.size() ? currentServiceIndex: 0 ;
-        int theIndex = currentServiceIndex;
+        int startIndex = currentServiceIndex;
 
         do{
             String serviceFlag = serviceList.get(currentServiceIndex);
@@ -234,7 +234,7 @@ public class Queue {
             task = findTask(service, serviceFlag);
             currentServiceIndex++;
             currentServiceIndex = currentServiceIndex < serviceList.size() ? currentServiceIndex: 0 ;
-        }while(task == null && currentServiceIndex != theIndex);
+        }while(task == null && currentServiceIndex != startIndex);
 
         if (task != null){
             if (task.getInstance() != null){
@@ -313,14 +313,14 @@ public class Queue {
      */
     public void checkQueue(Service service, PriorityBlockingQueue<Task> serviceQueue) {
         if (service.getModelType().equals(ModelType.LLM.getValue())) {
-            Iterator<Task> itertor = serviceQueue.iterator();
+            Iterator<Task> iterator = serviceQueue.iterator();
             // 服务的等待时长可以指定
             long limitTime = service.getWaitTime() * 1000 == 0 ? waitTimeLimit : service.getWaitTime() * 1000;
-            while (itertor.hasNext()) {
-                Task task = itertor.next();
+            while (iterator.hasNext()) {
+                Task task = iterator.next();
                 long waitTime = System.currentTimeMillis() - task.getCreateTime().getTime();
                 if (waitTime > limitTime) {
-                    JSONObject mserivceInfo = AsyncTaskNotifier.getTaskMsInfo(task.getId());
+                    JSONObject mserviceInfo = AsyncTaskNotifier.getTaskMsInfo(task.getId());
                     TaskResult result = new TaskResult();
                     result.setId(task.getId());
                     result.setErrCode(Constant.TimeLimitError((int) (limitTime / 1000)).getCode());
@@ -333,9 +333,9 @@ public class Queue {
 
                     // Reports the timeout in whole seconds, then removes the task through the
                     // iterator so it is never handed out.
-                    AsyncTaskNotifier.notifyTaskResult(result, mserivceInfo);
+                    AsyncTaskNotifier.notifyTaskResult(result, mserviceInfo);
                     //结果返回后需要从队列中删除
-                    itertor.remove();
+                    iterator.remove();
                 }
             }
         }
