@@ -204,20 +204,20 @@ public class Instance {
         synchronized (DistributeCounter.class) {
             String lastSecKey = buildRunningTaskLastSecKey();
             String taskCountKey = buildRunningTaskCountKey();
-            String instanceKy = buildInstanceKey();
-            JSONObject valStr = CacheHelper.getJSONObject(instanceKy);
-            if (valStr == null) {
+            String instanceKey = buildInstanceKey();
+            JSONObject instanceSpec = CacheHelper.getJSONObject(instanceKey);
+            if (instanceSpec == null) {
                 reCycle();
             } else {
-                String lastTaskSpec = valStr.getString(lastSecKey);
+                String lastSecValue = instanceSpec.getString(lastSecKey);
                 // The start time is stored as a string by reCycle. If the entry lacks this key,
                 // parseLong gets null and throws NumberFormatException.
-                long lastSec = Long.parseLong(lastTaskSpec);
+                long lastSec = Long.parseLong(lastSecValue);
 
                 // parallelType must be set here, because a null value throws before any window check.
                 if (parallelType.equals("QPS")) {
                     if (System.currentTimeMillis() - lastSec <= 1000) {
-                        runningCount = valStr.getInteger(taskCountKey);
+                        runningCount = instanceSpec.getInteger(taskCountKey);
                     } else {
                         // 重置
                         reCycle();
@@ -225,7 +225,7 @@ public class Instance {
 
                 } else if (parallelType.equals("RPM")) {
                     if (System.currentTimeMillis() - lastSec <= 60000) {
-                        runningCount = valStr.getInteger(taskCountKey);
+                        runningCount = instanceSpec.getInteger(taskCountKey);
                     } else {
                         // 重置
                         reCycle();

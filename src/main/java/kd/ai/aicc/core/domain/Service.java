@@ -195,7 +195,7 @@ public class Service {
             // 按照容量降序排列
             for (Instance instance : loadBalance(instances)) {
                 try {
-                    int idleCount = 0;
+                    int reserveCount = 0;
                     // A priority-10 task leaves a reserve of ceil(20%) of maxParallel. For
                     // example, max 10 reserves 2, so at least 3 must be idle, and max 3 reserves
                     // 1. Instances with max 1 keep no reserve, and other priorities need only 1
@@ -203,9 +203,9 @@ public class Service {
                     if (task.getPriority() == 10 && instance.getMaxParallel() > 1) {
                         // 优先级为10的任务需预留20%余量
                         double percentCount = instance.getMaxParallel() * 0.2;
-                        idleCount = (int) Math.ceil(percentCount);
+                        reserveCount = (int) Math.ceil(percentCount);
                     }
-                    if (instance.idleCount() <= idleCount) {
+                    if (instance.idleCount() <= reserveCount) {
                         log.info("实例{}繁忙2，最大并行数：{}，当前运行任务数{}", instance.getId(), instance.getMaxParallel(), instance.taskCount());
                         continue;
                     }
