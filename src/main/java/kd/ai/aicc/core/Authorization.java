@@ -376,11 +376,11 @@ public class Authorization {
 			Credentials credentials = new Credentials("cn-north-1", "air");
 			credentials.setAccessKeyID(ak);
 			credentials.setSecretAccessKey(sk);
-			ISignerV4 ISigner = new SignerV4Impl();
-			ISigner.sign(signableRequest, credentials);
+			ISignerV4 signer = new SignerV4Impl();
+			signer.sign(signableRequest, credentials);
 
 			// 签名头不写入日志
-			logger.info("prepareDouBaoRerankRequest headers:{}", (Object) Arrays.stream(signableRequest.getAllHeaders())
+			logger.info("prepareDouBaoRerankRequest headers:{}", Arrays.stream(signableRequest.getAllHeaders())
 					.map(e -> e.getName() + ":"
 							+ ("Authorization".equalsIgnoreCase(e.getName()) ? "***" : e.getValue()))
 					.collect(Collectors.joining(";\n")));
