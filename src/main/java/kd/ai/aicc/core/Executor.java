@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
+import kd.ai.aicc.core.dao.Property;
 import kd.ai.aicc.core.dao.TaskDao;
 import kd.ai.aicc.core.domain.Instance;
 import kd.ai.aicc.core.domain.Service;
@@ -126,16 +127,16 @@ public class Executor {
         }
 
         public String parseProtocol(){
-            String protoCol = null;
+            String protocol = null;
             String modelUrl = atInstance.getModelUrl();
             if(StringUtils.isNotEmpty(modelUrl)){
-                protoCol = modelUrl.split(":")[0];
+                protocol = modelUrl.split(":")[0];
             }else{
                 if(atInstance.getProtocol() != null){
-                    protoCol = atInstance.getProtocol();
+                    protocol = atInstance.getProtocol();
                 }
             }
-            return protoCol;
+            return protocol;
         }
 
         public void releaseTask() {
@@ -172,7 +173,7 @@ public class Executor {
         public void modelUrlSet(Service service) {
             String modelType  = service.getModelType();
             ModelType  modelTypeEnum = ModelType.getModel(modelType);
-            String modelDomain = System.getProperty("aicc.auth.llmpackage.url");
+            String modelDomain = System.getProperty(Property.packageLLmKey);
             String modelUrl = "";
             if(StringUtils.isEmpty(modelDomain)){
                 ResourceBundle bundle = ResourceBundle.getBundle("aicc_application");
@@ -227,7 +228,6 @@ public class Executor {
                     StringBuilder contentBuffer = new StringBuilder();
                     int seq = 0;
                     boolean isStopped = false;
-                    long requestStart = System.currentTimeMillis();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String line;
                         while ((line = reader.readLine()) != null) {
