@@ -44,7 +44,7 @@ public class AiccSimpleDocParseService
     Iterator<String> iterator = fileUrlList.iterator();
     while (iterator.hasNext())
     {
-      String fileUrl = (String)iterator.next();
+      String fileUrl = iterator.next();
       String fileStr = cacheOperate(fileUrl, appCache, null, "DOCPARSE_SIMPLE");
       JSONObject fileCache = null;
       if (StringUtils.isNotEmpty(fileStr)) {
@@ -78,19 +78,19 @@ public class AiccSimpleDocParseService
           JSONObject newTaskJSON = new JSONObject();
           newTaskJSON.put("fileUrl", errorUrl);
           errorResult.setData(newTaskJSON);
-          errorResult.setErrorCode(Integer.valueOf(-1));
+          errorResult.setErrorCode(-1);
           errorResult.setDescription(ResManager.loadKDString("文档提取极简版任务创建失败：创建任务接口返回内容为空。", "AiccKdVisionDocParseService_1", this.SYSTEM_TYPE, new Object[0]));
           resultList.add(convertToJson(errorResult));
         }
         return resultList;
       }
       this.logger.info("Parse file fileId:" + String.join(",", fileUrlList));
-      this.logger.info("OcrService result:" + (String)result);
-      KDVisionRequestResult requestResult = (KDVisionRequestResult)SerializationUtils.fromJsonString((String)result, KDVisionRequestResult.class);
+      this.logger.info("OcrService result:" + result);
+      KDVisionRequestResult requestResult = SerializationUtils.fromJsonString((String)result, KDVisionRequestResult.class);
       // A non-zero error code is only logged here. The entries below carry it, with no request id
       // when the reply holds no data.
       if (requestResult.getErrorCode() != 0) {
-        this.logger.info(String.format(ResManager.loadKDString("文档提取极简版任务创建失败：%s", "AiccKdVisionDocParseService_2", this.SYSTEM_TYPE, new Object[0]), new Object[] { requestResult.getDescription() }));
+        this.logger.info(String.format(ResManager.loadKDString("文档提取极简版任务创建失败：%s", "AiccKdVisionDocParseService_2", this.SYSTEM_TYPE, new Object[0]), requestResult.getDescription()));
       }
       // Request ids pair with fileUrlList by position: id i belongs to URL i, so the reply needs
       // at least as many ids as URLs.
@@ -118,13 +118,13 @@ public class AiccSimpleDocParseService
     JSONArray resultDocParseList = new JSONArray();
     IAppCache appCache = CacheHelper.getAppCache();
     Iterator<Map<String, String>> requestIterator = requestMessageList.iterator();
-    List<Long> onlyRequestIdList = new ArrayList(1);
-    List<String> onlyFileUrlList = new ArrayList(1);
+    List<Long> onlyRequestIdList = new ArrayList<>(1);
+    List<String> onlyFileUrlList = new ArrayList<>(1);
     while (requestIterator.hasNext())
     {
-      Map<String, String> requestMap = (Map)requestIterator.next();
+      Map<String, String> requestMap = requestIterator.next();
       JSONObject fileCache = null;
-      String fileStr = cacheOperate((String)requestMap.get("fileUrl"), appCache, null, "DOCPARSE_SIMPLE");
+      String fileStr = cacheOperate(requestMap.get("fileUrl"), appCache, null, "DOCPARSE_SIMPLE");
       if (StringUtils.isNotEmpty(fileStr)) {
         fileCache = JSON.parseObject(fileStr);
       }
@@ -137,13 +137,13 @@ public class AiccSimpleDocParseService
       {
         // requestId must be a decimal long string, or Long.valueOf throws. Both lists grow
         // together, so index i refers to the same request in each.
-        onlyRequestIdList.add(Long.valueOf((String)requestMap.get("requestId")));
+        onlyRequestIdList.add(Long.valueOf(requestMap.get("requestId")));
         onlyFileUrlList.add(requestMap.get("fileUrl"));
       }
     }
     // Called even when every request was cached, in which case the id list is empty.
     Object queryResult = DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "querySimpleComplexDocExtractBatch", new Object[] { onlyRequestIdList });
-    this.logger.info("Query Progress:" + (String)queryResult);
+    this.logger.info("Query Progress:" + queryResult);
     // A blank reply adds one error entry with code -1 per queried request, as requestParse does.
     if (StringUtils.isBlank((String)queryResult))
     {
@@ -154,23 +154,23 @@ public class AiccSimpleDocParseService
         errorJSON.put("fileUrl", onlyFileUrlList.get(i));
         errorJSON.put("requestId", onlyRequestIdList.get(i));
         errorResult.setData(errorJSON);
-        errorResult.setErrorCode(Integer.valueOf(-1));
+        errorResult.setErrorCode(-1);
         errorResult.setDescription(ResManager.loadKDString("文档提取极简版结果查询失败：查询接口返回内容为空。", "AiccKdVisionDocParseService_4", this.SYSTEM_TYPE, new Object[0]));
         resultDocParseList.add(convertToJson(errorResult));
       }
       return resultDocParseList;
     }
-    KDVisionRequestResult queryExtractInfoResult = (KDVisionRequestResult)SerializationUtils.fromJsonString((String)queryResult, KDVisionRequestResult.class);
+    KDVisionRequestResult queryExtractInfoResult = SerializationUtils.fromJsonString((String)queryResult, KDVisionRequestResult.class);
     List<Map<String, Object>> dataList = (List)queryExtractInfoResult.getData();
     if (queryExtractInfoResult.getErrorCode() != 0) {
-      this.logger.error(String.format(ResManager.loadKDString("OCR解析异常：%s", "AiccKdVisionDocParseService_3", this.SYSTEM_TYPE, new Object[0]), new Object[] { queryExtractInfoResult.getDescription() }));
+      this.logger.error(String.format(ResManager.loadKDString("OCR解析异常：%s", "AiccKdVisionDocParseService_3", this.SYSTEM_TYPE, new Object[0]), queryExtractInfoResult.getDescription()));
     }
     if (dataList != null) {
       // Entry i of dataList is matched to onlyFileUrlList entry i by position, so the batch reply
       // has to keep the order of the requested ids.
       for (int i = 0; i < dataList.size(); i++)
       {
-        Map<String, Object> taskMap = (Map)dataList.get(i);
+        Map<String, Object> taskMap = dataList.get(i);
         KDVisionRequestResult childResult = new KDVisionRequestResult();
         // Copies taskId into requestId so query results use the same field name that requestParse
         // returns.
@@ -182,7 +182,7 @@ public class AiccSimpleDocParseService
         JSONObject childJson = convertToJson(childResult);
         // Only successful tasks are cached. Any other status is queried again on the next call.
         if (taskMap.get("status").equals("success")) {
-          cacheOperate((String)onlyFileUrlList.get(i), appCache, childJson.toJSONString(), "DOCPARSE_SIMPLE");
+          cacheOperate(onlyFileUrlList.get(i), appCache, childJson.toJSONString(), "DOCPARSE_SIMPLE");
         }
         resultDocParseList.add(childJson);
       }

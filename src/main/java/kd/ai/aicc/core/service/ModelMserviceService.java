@@ -39,7 +39,7 @@ public class ModelMserviceService {
         Service service = task.getService();
         // get llm
         long llmId = Long.parseLong(service.getLlmType());
-        DynamicObject llmObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(llmId), LlmService.LLM_FORM_ID);
+        DynamicObject llmObject = BusinessDataServiceHelper.loadSingle(llmId, LlmService.LLM_FORM_ID);
         String number = llmObject.getString(LlmService.NUMBER);
         // get file url and param
         String body = task.getRequestBody();
@@ -104,9 +104,8 @@ public class ModelMserviceService {
     public static Map<String, Object> checkParamMap(String paramStr) {
         ObjectMapper objectMapper = new ObjectMapper();
         try {
-            Map<String, Object> paramMap = objectMapper.readValue(paramStr, new TypeReference<Map<String, Object>>() {
+            return objectMapper.readValue(paramStr, new TypeReference<Map<String, Object>>() {
             });
-            return paramMap;
         } catch (JsonProcessingException e) {
             logger.warn("传参是非map结构：{}", paramStr);
         }
