@@ -52,8 +52,7 @@ public class AiccService {
                 "createtime desc");
 
         //json格式化
-        List<Map<String, Object>> tenants = dynamicCollectionToMapByProperties(objs, properties);
-        return tenants;
+        return dynamicCollectionToMapByProperties(objs, properties);
     }
 
     /**
@@ -73,20 +72,20 @@ public class AiccService {
                 "createtime desc");
 
         //json格式化
-        List<Map<String, Object>> tenants = dynamicCollectionToMapByProperties(objs, properties);
-        for (Map<String, Object> tenant : tenants) {
-            tenant.put("hasInstance",false);
-            String serviceNumber = tenant.getOrDefault("number","").toString();
+        List<Map<String, Object>> services = dynamicCollectionToMapByProperties(objs, properties);
+        for (Map<String, Object> service : services) {
+            service.put("hasInstance",false);
+            String serviceNumber = service.getOrDefault("number","").toString();
             if (StringUtils.isNotEmpty(serviceNumber)){
                 List<Map<String, Object>> instances = AiccService.queryInstance(null, serviceNumber, null);
                 // service.number = serviceNumber and enable = 1 and status =C
                 if (CollectionUtils.isNotEmpty(instances)) {
-                    tenant.put("hasInstance", true);
+                    service.put("hasInstance", true);
                 }
             }
         }
 
-        return tenants;
+        return services;
     }
 
     /**
