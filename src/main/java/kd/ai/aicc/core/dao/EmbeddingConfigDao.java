@@ -30,11 +30,11 @@ public class EmbeddingConfigDao {
     }
 
     /**
-     * Precondition: service_id must name an existing service, because the loaded object is used
+     * Precondition: serviceId must name an existing service, because the loaded object is used
      * without a null check.
      */
-    public static EmbeddingConfig getEmbeddingConfigByServiceId(Long service_id) {
-        DynamicObject serviceObj = BusinessDataServiceHelper.loadSingle(service_id, ServiceDao.SERVICE_ENTITY_NAME);
+    public static EmbeddingConfig getEmbeddingConfigByServiceId(Long serviceId) {
+        DynamicObject serviceObj = BusinessDataServiceHelper.loadSingle(serviceId, ServiceDao.SERVICE_ENTITY_NAME);
         EmbeddingConfig embeddingConfig = new EmbeddingConfig();
         embeddingConfig.setLlmTypeId(serviceObj.getLong(LLMTYPE_ID));
         embeddingConfig.setServiceNumber(serviceObj.getString(Property.NUMBER));

@@ -6,8 +6,8 @@ public enum Embedding {
 
     private String number;
 
-    Embedding(String embedding_openai) {
-        this.number = embedding_openai;
+    Embedding(String number) {
+        this.number = number;
     }
 
     public String getNumber() {
