@@ -35,8 +35,7 @@ public class ConfigDao {
 		Config config = new Config();
 		config.setId(CONFIG_ID);
 		config.setPublicCloudServerUrl(obj.getString(Property.PUBLICCLOUDSERVERURL));
-		String secretKey = obj.getString(Property.SECRETKEY);
-		config.setSecretKey(Encrypters.decode(secretKey));
+		config.setSecretKey(Encrypters.decode(obj.getString(Property.SECRETKEY)));
 		config.setProxyUserSecretKey(Encrypters.decode(obj.getString(Property.PROXYUSERSECRETKEY)));
 		return config;
 	}

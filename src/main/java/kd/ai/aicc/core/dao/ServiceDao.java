@@ -121,13 +121,13 @@ public class ServiceDao {
 	 */
 	static Instance toInstance(DynamicObject instanceObj) {
 		Instance instance = new Instance();
-		instance.setId(instanceObj.getLong("id"));
+		instance.setId(instanceObj.getLong(Property.ID));
 		instance.setModelUrl(instanceObj.getString(Property.MODELURL));
 
 		instance.setAuthUrl(instanceObj.getString(Property.AUTHURL));
 		instance.setMaxParallel(instanceObj.getInt(Property.MAXPARALLEL));
 		instance.setParallelType(instanceObj.getString(Property.PARALLELTYPE));
-		instance.setAuthType(AuthorizationType.parse((instanceObj.getString(Property.AUTHTYPE))));
+		instance.setAuthType(AuthorizationType.parse(instanceObj.getString(Property.AUTHTYPE)));
 		instance.setCustomHeader(instanceObj.getString(Property.CUSTOMHEADER));
 		instance.setCustomParam(instanceObj.getString(Property.CUSTOMPARAM));
 		String clientId = instanceObj.getString(Property.CLIENTID);
@@ -211,7 +211,7 @@ public class ServiceDao {
 		}
 		String properties = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s," +
 				"%s,%s,%s,%s,%s,%s", Property.ID, Property.NUMBER, Property.NAME,
-				ServiceDao.modelType,"llmtype",
+				ServiceDao.modelType,Property.LLM_TYPE,
 				Property.SERVICETAG,
                 Property.REQUESTSAMPLE,
                 Property.RESPONSESAMPLE,
@@ -245,9 +245,9 @@ public class ServiceDao {
 			service.setModelConfig(obj.getString(Property.CONFIGMODEL));
 			// llmtype is loaded as a reference object. Model tags are attached only when it is
 			// set.
-			DynamicObject dynamicObject=(DynamicObject)obj.get(Property.LLM_TYPE);
-			if(dynamicObject!=null){
-				service.setLlmType(dynamicObject.getString(Property.NUMBER));
+			DynamicObject llmTypeObj=(DynamicObject)obj.get(Property.LLM_TYPE);
+			if(llmTypeObj!=null){
+				service.setLlmType(llmTypeObj.getString(Property.NUMBER));
 				//模型标记
 				List<BaseModelInfo> baseModelInfos = modelTagsRef.get(String.valueOf(obj.getLong(Property.ID)));
 				if( baseModelInfos != null && !baseModelInfos.isEmpty()){

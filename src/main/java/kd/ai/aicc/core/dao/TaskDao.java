@@ -304,7 +304,7 @@ public class TaskDao {
         if (task.getRequestBody() == null) {
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(task.getId(), TASK_ENTITY_NAME,
                 String.format("%s,%s", "id", "requestbody_tag"));
-            task.setRequestBody((String)obj.getString("requestbody_tag"));
+            task.setRequestBody(obj.getString("requestbody_tag"));
         }
 
     }
@@ -468,7 +468,7 @@ public class TaskDao {
      */
     public static Task queryTaskStatus(long taskId) {
         String properties = String.format("%s,%s,%s", "id", "status", "createtime");
-        DynamicObject taskObj = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY_NAME, (properties));
+        DynamicObject taskObj = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY_NAME, properties);
         Task task = new Task();
         task.setId(taskId);
         task.setStatusEnum(TaskStatusEnum.parse(taskObj.getString("status")));
