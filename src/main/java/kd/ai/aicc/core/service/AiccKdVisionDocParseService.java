@@ -100,14 +100,14 @@ public class AiccKdVisionDocParseService extends DocParseService {
             }
             JSONObject queryExtractInfoJSON = convertToJson(queryExtractInfoResult);
             JSONObject dataJson = queryExtractInfoJSON.getJSONObject("data");
-            JSONObject newJSon = new JSONObject();
-            newJSon.put("progress", dataJson.getString("progress"));
-            newJSon.put("status", dataJson.getString("status"));
-            newJSon.put("docContent", dataJson.getString("docContent"));
-            newJSon.put("chunkList", dataJson.get("chunkList"));
-            newJSon.put("requestId", dataJson.getString("taskId"));
-            queryExtractInfoResult.setData(newJSon);
-            queryExtractInfoJSON.put("data",newJSon);
+            JSONObject newJson = new JSONObject();
+            newJson.put("progress", dataJson.getString("progress"));
+            newJson.put("status", dataJson.getString("status"));
+            newJson.put("docContent", dataJson.getString("docContent"));
+            newJson.put("chunkList", dataJson.get("chunkList"));
+            newJson.put("requestId", dataJson.getString("taskId"));
+            queryExtractInfoResult.setData(newJson);
+            queryExtractInfoJSON.put("data",newJson);
             // The task id is now read only from data.requestId, matching the entries produced by
             // requestParse.
             queryExtractInfoJSON.remove("requestId");

@@ -114,14 +114,14 @@ public class AiccKdVisionV2DocParseService extends DocParseService {
                 }
                 JSONObject queryExtractInfoJSON = convertToJson(queryExtractInfoResult);
                 JSONObject dataJson = queryExtractInfoJSON.getJSONObject("data");
-                JSONObject newJSon = new JSONObject();
-                newJSon.put("progress", dataJson.getString("progress"));
-                newJSon.put("status", dataJson.getString("status"));
-                newJSon.put("docContent", dataJson.getString("docContent"));
+                JSONObject newJson = new JSONObject();
+                newJson.put("progress", dataJson.getString("progress"));
+                newJson.put("status", dataJson.getString("status"));
+                newJson.put("docContent", dataJson.getString("docContent"));
                 // Unlike the first version, chunkList is not copied into the result.
-                newJSon.put("requestId", dataJson.getString("taskId"));
-                queryExtractInfoResult.setData(newJSon);
-                queryExtractInfoJSON.put("data", newJSon);
+                newJson.put("requestId", dataJson.getString("taskId"));
+                queryExtractInfoResult.setData(newJson);
+                queryExtractInfoJSON.put("data", newJson);
                 queryExtractInfoJSON.remove("requestId");
                 // Only results with status "success" are cached, so running or failed tasks are
                 // queried again on the next call. The stored value is the reshaped JSON, so a
